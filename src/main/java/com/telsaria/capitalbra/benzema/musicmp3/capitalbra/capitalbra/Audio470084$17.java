@@ -12,22 +12,22 @@ final class Audio470084$17 implements ExpandListener {
     public final void onExpanded(ExpandResult result) {
         owner.removeDialog(3);
         Audio470084.access$5300(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre.
         if(result != null) {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
             owner.trackGenre = result.genre;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
             owner.trackGenre = "";
         }
 
         // The comment is always cleared, and the description always comes from the item rather
         // than the result.
         owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoDescription = item.description;
 
         Audio470084.access$5100(owner);
         owner.showingTrackInfo = true;

@@ -13,12 +13,12 @@ final class Audio470084$18 implements Runnable {
         owner.removeDialog(3);
         Audio470084.access$5300(owner);
         Audio470084.access$5500(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoDescription = item.description;
         Audio470084.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

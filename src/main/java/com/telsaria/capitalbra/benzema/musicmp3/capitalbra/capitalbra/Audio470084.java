@@ -181,7 +181,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Save the current cache and switch to the new cache
-                        AudioCacheService.writeCacheFile (cacheService.currentFilename, cacheService.cacheMap);
+                        AudioCacheService.registerCacheMap (cacheService.currentFilename, cacheService.cacheMap);
                         cacheService.saveCache (cacheService.currentFilename);
                         cacheService.setCurrentFile (cacheFilename, false);
                     }
@@ -194,7 +194,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure there's a background service pulling info from other caches
                 // and merging it into our cache.
-                if (!AudioCacheService.isLoaderRunning (cacheService, loaderCacheFilename))
+                if (!AudioCacheService.hasNotFoundMarker (cacheService, loaderCacheFilename))
                 {
                     // A loader is started only when none is running for this file, and never when
                     // the loader file is already the service's current cache file.
@@ -208,6 +208,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            startPlaybackSync();
         }
 
         @Override
@@ -761,6 +762,8 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startPlaybackSync();
+
         SharedPreferences prefs = getPreferences (Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt ("listIndex", 0);
@@ -798,6 +801,16 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayRequested = false;  // so we won't try again
         }
+    }
+
+    private void startPlaybackSync()
+    {
+        if (playbackSyncTask != null) {
+            playbackSyncTask.cancel (true);
+        }
+        playbackSyncTask = new PlaybackSyncTask();
+        playbackSyncTask.activity = this;
+        playbackSyncTask.execute();
     }
 
     /**
@@ -895,6 +908,36 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
         {
             menu.add (SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
         }
+
+        boolean onDeck = audioService != null && playlist.isSameAs (audioService.getPlaylist()) && playlist.isCurrentIndex (position);
+        String key = item != null ? item.uri : null;
+        boolean cached = audioCacheService != null && audioCacheService.isCached (key);
+        CacheItem.CacheStatus cacheStatus = audioCacheService != null && audioCacheService.hasItem (key) ? audioCacheService.getCacheItem (key).status : null;
+        boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+            menu.add (DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add (DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && audioCacheService != null) {
+            menu.add (CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (onDeck && audioService.isPaused()) {
+            menu.add (PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+        } else if (!onDeck || !audioService.isPlaying()) {
+            menu.add (PLAY_TRACK_MENU_GROUP, position, 0, R.string.audio_context_menu_play_track);
+        }
+        if (onDeck && audioService.isPlaying()) {
+            menu.add (PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (onDeck && !audioService.isStopped()) {
+            menu.add (STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (onDeck || cacheStatus != null)) {
+            menu.add (SEEK_TO_START_MENU_GROUP, position, 0, R.string.audio_context_menu_seek_to_start);
+        }
+        if (cached) {
+            menu.add (DELETE_CACHE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_cache);
+        }
     }
     
 
@@ -957,6 +1000,9 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.audio.action.START", null, this, AudioService.class);
             intent.putExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.extra.PLAYER_TYPE", 0);
             bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // The receivers are registered with the local broadcast manager from onStart until onStop.
@@ -1026,6 +1072,10 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             unbindService (playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService (cacheConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -1535,7 +1585,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder (this)
                 .setMessage (message)
-                .a (listener);
+                .setPositiveButton (android.R.string.ok, listener);
         // The same listener handles both buttons and tells them apart by which.
         builder.setNegativeButton (android.R.string.cancel, listener);
         builder.setOnCancelListener (cancelListener)
@@ -1559,7 +1609,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1571,7 +1621,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2724,7 +2774,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                 builder.setTitle (R.string.track_info_dialog_title);
                 return builder
                         .setView (trackInfoView)
-                        .a (new DialogInterface.OnClickListener() {
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2765,6 +2815,30 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     }
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    String trackGenre, trackComment;
+
+    // Called by the playlist-loader and expander listeners ($16 to $18).
+    static void access$3300 (Audio470084 owner, AudioItem item, PlaylistResult result)
+    {
+        owner.showTrackInfo (item, ShoutcastMetadata.empty());
+    }
+
+    static void access$5300 (Audio470084 owner)
+    {
+        owner.metadataTask = null;
+        owner.pendingAudioItem = null;
+    }
+
+    static void access$5100 (Audio470084 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5500 (Audio470084 owner)
+    {
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+    }
 
     private final static String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String KEY_LAST_BAD_HTML = "LastBad7Html";

@@ -467,8 +467,8 @@ public class Audio470084_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancellation is handled here on the main thread because onHandleIntent would see CANCEL
         // only after the running job ends.
-        if(intent != null && "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.action"
-                + ".CANCEL".equals(intent.getAction())) {
+        if(intent != null && ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.action"
+                + ".CANCEL").equals(intent.getAction())) {
             // Nothing clears this flag, so later LOAD and EXPAND intents handled by this instance
             // also report cancellation.
             this.cancelRequested = true;

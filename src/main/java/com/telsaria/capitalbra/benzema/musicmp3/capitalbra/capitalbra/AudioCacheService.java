@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }

@@ -1,0 +1,4 @@
+package com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra;
+
+final class PlaylistResult {
+}

@@ -1,0 +1,17 @@
+package com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a bound service hands out. It holds the service weakly, so a client that keeps the
+ * binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
