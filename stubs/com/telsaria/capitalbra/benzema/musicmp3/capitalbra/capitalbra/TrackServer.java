@@ -92,6 +92,9 @@ public final class TrackServer implements HttpHandler {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            if (failure[0] instanceof java.net.BindException) {
+                return null; // the port is served already, by another run's server
+            }
             if (created[0] == null || failure[0] != null) {
                 throw new IllegalStateException("TrackServer could not start", failure[0]);
             }
