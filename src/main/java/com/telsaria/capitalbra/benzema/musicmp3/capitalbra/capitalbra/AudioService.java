@@ -249,7 +249,6 @@ public class AudioService extends Service {
         releasePlayer();
         setState(State.Stopped);
         nowPlayingText = "";
-        broadcastNowPlayingText(nowPlayingText);
     }
 
     private void releasePlayer() {
