@@ -143,13 +143,15 @@ public class AudioCacheMap {
         return getFolder() + "/" + AudioItem.getBaseName(key);
     }
 
-    /** Takes from's entries that this map lacks or has with status NONE */
+    /**
+     * Takes from's entries, the newer ones (the map in use): they replace this map's entries of
+     * the same key, except that an entry of from with status NONE only fills a missing key.
+     */
     void merge(AudioCacheMap from) {
         List<Map.Entry<String, CacheItem>> entries = from.copyEntries();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : entries) {
-                CacheItem mine = items.get(entry.getKey());
-                if (mine == null || mine.status == CacheItem.CacheStatus.NONE) {
+                if (!items.containsKey(entry.getKey()) || entry.getValue().status != CacheItem.CacheStatus.NONE) {
                     items.put(entry.getKey(), entry.getValue());
                 }
             }

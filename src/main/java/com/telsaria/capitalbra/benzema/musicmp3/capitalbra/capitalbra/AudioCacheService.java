@@ -1094,10 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counts this request, so that onDownloadFinished removes the foreground notification only
-        // when the count returns to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file no longer exists on disk falls through and is
@@ -1154,6 +1150,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                    // Counts this download, so that onDownloadFinished removes the foreground
+                    // notification only when the count returns to zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Marks the key as pending, so a repeated download() call for it returns true
                     // early. The DOWNLOADING broadcast adds the key again, and the set ignores the

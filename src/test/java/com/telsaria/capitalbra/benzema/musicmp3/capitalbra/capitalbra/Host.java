@@ -40,10 +40,15 @@ public final class Host {
     public static void install() {
         services.clear();
         try {
-            // A new process would have a new broadcast manager: drop the one earlier tests' receivers still hold.
+            // A new process starts without the statics earlier tests left: their broadcast manager,
+            // whose receivers they still hold, the cache maps in memory and the manager's list.
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+            Audio470084_PlaylistManager.setCurrentPlaylist(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
