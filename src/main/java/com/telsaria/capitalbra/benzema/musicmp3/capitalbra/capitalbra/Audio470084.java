@@ -918,7 +918,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             menu.add (DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add (DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
         }
-        if (downloading && audioCacheService != null) {
+        if (downloading) {
             menu.add (CANCEL_DOWNLOAD_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
         }
         if (onDeck && audioService.isPaused()) {
