@@ -175,6 +175,30 @@ public class CacheTest {
     }
 
     @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        launch();
+        String stream = "http://localhost:18470/stream";
+        assertTrue(s.download(stream));
+        Host.deliver(shadowOf(a.getApplication()).getNextStartedService());
+        for (int i = 0; i < 100 && s.getCacheItem(stream).status != DOWNLOADING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(DOWNLOADING, s.getCacheItem(stream).status);
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        a.onCreateItemContextMenu(menu, 3);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == CANCEL) {
+                assertTrue(a.onContextItemSelected(menu.getItem(i)));
+            }
+        }
+        Host.run();
+        assertEquals(CANCELLED, s.getCacheItem(stream).status);
+        assertFalse(new File(s.getCachePath(stream)).exists());
+        assertNull(shadowOf(nm()).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteRemovesTheFileOrReportsTheFailure() {
         launch();
         download();
