@@ -28,6 +28,9 @@ public class AudioCacheMap {
 
     private static final int VERSION = 1;
 
+    /** The activity's cache file, whose downloads the player, the list and the ringtone setter use */
+    static final String CACHE_FILENAME = "audio_cache.dat";
+
     /** Shared placeholder for "no map" */
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 

@@ -80,7 +80,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             status = context.getString(playlist.playerState == AudioService.State.Playing ? R.string.audio_item_now_playing
                     : playlist.playerState == AudioService.State.Paused ? R.string.audio_item_paused : R.string.audio_item_current);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.CACHE_FILENAME);
         if (item.isRemote() && cacheMap != null && cacheMap.hasItem(item.uri)) {
             CacheItem cacheItem = cacheMap.getItem(item.uri);
             int label = cacheLabel(cacheItem.status, current);

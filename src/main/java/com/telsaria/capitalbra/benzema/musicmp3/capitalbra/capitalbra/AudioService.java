@@ -43,9 +43,6 @@ public class AudioService extends Service {
     public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-    /** The cache file whose downloads are played instead of their remote URL */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     /** The live instance, set in onCreate and cleared in onDestroy, for the static hand-overs */
     private static volatile AudioService instance;
 
@@ -224,7 +221,7 @@ public class AudioService extends Service {
             fd.close();
             return;
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.CACHE_FILENAME);
         if (cacheMap != null && cacheMap.isCached(item.uri)) {
             String path = cacheMap.getPath(item.uri);
             if (path != null && new File(path).exists()) {

@@ -34,11 +34,6 @@ public class SetRingtoneService extends IntentService {
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-    /**
-     * The activity's cache file, which names the local copies of downloaded tracks.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -120,7 +115,7 @@ public class SetRingtoneService extends IntentService {
         if (audioItem.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + audioItem.uri : audioItem.uri);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheMap.CACHE_FILENAME);
         if (cacheMap == null || !cacheMap.isCached(audioItem.uri)) {
             throw new IOException("Not downloaded: " + audioItem.uri);
         }
