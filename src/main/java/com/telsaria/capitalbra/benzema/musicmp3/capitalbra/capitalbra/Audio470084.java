@@ -1068,7 +1068,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             playbackSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService (playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3179,7 +3179,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString (R.string.listening_to, s);
+        return s.length() > 0 ? getString (R.string.listening_to, s) : s;
     }
 
     /**

@@ -159,8 +159,11 @@ public class Audio470084_PlaylistManager extends IntentService {
                     // Flush and close run on both paths. An IOException from either also ends in
                     // ERROR_SAVING.
                     if(dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 
@@ -379,6 +382,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                 if(this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources resources = this.getResources();
                     if(resources != null) {
@@ -406,14 +410,13 @@ public class Audio470084_PlaylistManager extends IntentService {
                     }
                 }
 
-                // expanded is null when cancelled, when resources are missing or when expansion
-                // fails. Those cases end as ERROR_EXPANDING unless the expander itself was
-                // cancelled.
+                // expanded is null when resources are missing or when expansion fails. Those cases
+                // end as ERROR_EXPANDING unless the expander itself was cancelled.
                 if(this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if(expanded != null) {
                             Intent broadcastIntent = new Intent();

@@ -535,8 +535,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // if the map has been loaded for current filename, capture it
-                        if (filename.equals(currentFilename)) {
+                        // if the map has been loaded for current filename, or by a load command
+                        // for another name, capture it
+                        if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                             // merge is true, so the map held in memory is folded into the loaded
                             // one when they are different objects.
                             setCurrentFile(filename, true);
@@ -832,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -58,7 +58,7 @@ public class CacheTest {
                     progress = shadowOf(nm()).getNotification(R.id.audio_download_notification);
                     progressStatus = status();
                 } else if (b.equals("ERROR")) {
-                    error = i.getStringExtra(i.hasExtra(AudioCacheService.EXTRA_ERROR_MESSAGE) ? AudioCacheService.EXTRA_ERROR_MESSAGE : AudioCacheService.EXTRA_FILE);
+                    error = i.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 }
                 if (!b.equals("PROGRESS")) {
                     log.add(b.equals("STATUS_CHANGE") ? i.getStringExtra(AudioCacheService.EXTRA_STATUS) : b);
@@ -252,6 +252,19 @@ public class CacheTest {
         s = Host.service(AudioCacheService.class);
         launch();
         assertTrue(s.isCached(ONE));
+        assertEquals(STOPPED, s.getCacheItem(TWO).status);
+    }
+
+    @Test
+    public void loadCommandMakesTheLoadedMapCurrent() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(TWO, STOPPED);
+        other.save(app, "other.dat");
+        app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+        Host.run();
+        assertEquals(List.of("LOADED"), log);
+        assertEquals("other.dat", s.currentFilename);
         assertEquals(STOPPED, s.getCacheItem(TWO).status);
     }
 

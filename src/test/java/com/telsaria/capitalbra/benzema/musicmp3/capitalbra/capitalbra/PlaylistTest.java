@@ -177,8 +177,12 @@ public class PlaylistTest {
     @Test
     public void firstStartExpandsShowsAndSaves() {
         app.deleteFile(FILE);
+        // a play that waits for the list's id plays from the expanded list
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio470084/playlist_899010_702461_470084"));
         launch();
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED +", "PLAYLIST_SAVED"), log);
+        assertEquals("Tone E", Host.service(AudioService.class).getCurrentItem().title);
         assertEquals(ROWS, rows(R.id.audio_item_title));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio470084_PlaylistManager.readStatus(a));
