@@ -283,8 +283,8 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * 24 × 60 × 60 × 1000 = 86400000, which is one day.
@@ -2817,24 +2817,24 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     String trackGenre, trackComment;
 
-    // Called by the playlist-loader and expander listeners ($16 to $18).
-    static void access$3300 (Audio470084 owner, AudioItem item, PlaylistResult result)
+    // Called by TrackInfoLoadListener, TrackInfoExpandListener and ShowEmptyTrackInfo.
+    static void showTrackInfoWithoutMetadata (Audio470084 owner, AudioItem item, PlaylistResult result)
     {
         owner.showTrackInfo (item, ShoutcastMetadata.empty());
     }
 
-    static void access$5300 (Audio470084 owner)
+    static void clearMetadataTask (Audio470084 owner)
     {
         owner.metadataTask = null;
         owner.pendingAudioItem = null;
     }
 
-    static void access$5100 (Audio470084 owner)
+    static void resetTrackInfoScroll (Audio470084 owner)
     {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5500 (Audio470084 owner)
+    static void clearYearAndShoutcast (Audio470084 owner)
     {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";

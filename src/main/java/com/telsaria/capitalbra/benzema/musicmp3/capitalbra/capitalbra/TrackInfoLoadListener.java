@@ -1,16 +1,16 @@
 package com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra;
 
-final class Audio470084$16 implements PlaylistLoader.PlaylistLoadListener {
+final class TrackInfoLoadListener implements PlaylistLoader.PlaylistLoadListener {
     final Audio470084 owner;
     final AudioItem item;
-    Audio470084$16(Audio470084 owner, AudioItem item) {
+    TrackInfoLoadListener(Audio470084 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio470084.access$3300(owner, item, result);
+        Audio470084.showTrackInfoWithoutMetadata(owner, item, result);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra;
 
-final class Audio470084$17 implements ExpandListener {
+final class TrackInfoExpandListener implements ExpandListener {
     final Audio470084 owner;
     final AudioItem item;
-    Audio470084$17(Audio470084 owner, AudioItem item) {
+    TrackInfoExpandListener(Audio470084 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onExpanded(ExpandResult result) {
-        owner.removeDialog(3);
-        Audio470084.access$5300(owner);
+        owner.removeDialog(Audio470084.DIALOG_PROGRESS);
+        Audio470084.clearMetadataTask(owner);
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre.
         if(result != null) {
@@ -29,9 +29,9 @@ final class Audio470084$17 implements ExpandListener {
         owner.trackComment = "";
         owner.trackInfoDescription = item.description;
 
-        Audio470084.access$5100(owner);
+        Audio470084.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio470084.access$5500(owner);
-        owner.showDialog(2);
+        Audio470084.clearYearAndShoutcast(owner);
+        owner.showDialog(Audio470084.DIALOG_TRACK_INFO);
     }
 }

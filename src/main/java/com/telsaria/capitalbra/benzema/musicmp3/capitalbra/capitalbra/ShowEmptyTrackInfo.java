@@ -1,26 +1,26 @@
 package com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra;
 
-final class Audio470084$18 implements Runnable {
+final class ShowEmptyTrackInfo implements Runnable {
     final Audio470084 owner;
     final AudioItem item;
-    Audio470084$18(Audio470084 owner, AudioItem item) {
+    ShowEmptyTrackInfo(Audio470084 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Audio470084.access$5300(owner);
-        Audio470084.access$5500(owner);
+        owner.removeDialog(Audio470084.DIALOG_PROGRESS);
+        Audio470084.clearMetadataTask(owner);
+        Audio470084.clearYearAndShoutcast(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackInfoDescription = item.description;
-        Audio470084.access$5100(owner);
+        Audio470084.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio470084.DIALOG_TRACK_INFO);
     }
 }
