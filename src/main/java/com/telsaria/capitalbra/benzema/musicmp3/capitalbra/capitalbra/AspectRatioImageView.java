@@ -18,7 +18,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 0 and bit 1 of attribute index 0 set these two flags independently. With both set, the
+     * Bit 0 and bit 1 of the adjust attribute set these two flags independently. With both set, the
      * drawable is scaled to fit both ways.
      */
     private final boolean adjustWidth;
@@ -42,16 +42,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        adjustWidth = (a.getInt(0,0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust,0) & 1) == 1;
 
-        adjustHeight = (a.getInt(0,0) & (1<<1)) == (1<<1);
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust,0) & (1<<1)) == (1<<1);
 
-        ratioViewId = a.getResourceId(2, -1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
 
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
