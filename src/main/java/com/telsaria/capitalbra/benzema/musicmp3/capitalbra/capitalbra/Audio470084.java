@@ -1910,13 +1910,13 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo (0);
                     
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2 (playlist.getItemKey (id), 0);
+                        audioCacheService.setProgress (playlist.getItemKey (id), 0);
                     }
                     doUpdate = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2 (playlist.getItemKey (id), 0);
+                    audioCacheService.setProgress (playlist.getItemKey (id), 0);
                     doUpdate = true;
                 }
                 

@@ -13,7 +13,7 @@ public interface AudioCacheManager {
 
     void setItemStatus(String fromUri, CacheItem.CacheStatus status);
 
-    void setProgress2(String fromUri, int progress2);
+    void setProgress(String fromUri, int progress);
 
     CacheItem getCacheItem(String key);
 

@@ -22,7 +22,7 @@ import java.util.Map;
  *
  * The file format (private app file) is: int version, int count, then per entry the key (UTF),
  * the downloaded flag (boolean), the local filename (UTF, empty if none), the status name (UTF)
- * and progress2 (int).
+ * and progress (int).
  */
 public class AudioCacheMap {
 
@@ -85,10 +85,10 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void setProgress2(String key, int progress2) {
+    synchronized void setProgress(String key, int progress) {
         CacheItem item = obtain(key);
         if (item != null) {
-            item.progress2 = progress2;
+            item.progress = progress;
         }
     }
 
@@ -170,7 +170,7 @@ public class AudioCacheMap {
             copy.downloaded = item.downloaded;
             copy.localFilename = item.localFilename;
             copy.status = item.status;
-            copy.progress2 = item.progress2;
+            copy.progress = item.progress;
             entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), copy));
         }
         return entries;
@@ -186,7 +186,7 @@ public class AudioCacheMap {
             out.writeBoolean(item.downloaded);
             out.writeUTF(item.localFilename != null ? item.localFilename : "");
             out.writeUTF(item.status.name());
-            out.writeInt(item.progress2);
+            out.writeInt(item.progress);
         }
     }
 
@@ -201,7 +201,7 @@ public class AudioCacheMap {
             item.downloaded = in.readBoolean();
             item.localFilename = in.readUTF();
             item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-            item.progress2 = in.readInt();
+            item.progress = in.readInt();
             items.put(key, item);
         }
     }

@@ -447,9 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress2(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 

@@ -13,7 +13,7 @@ public class CacheItem {
     String localFilename;
     CacheStatus status = CacheStatus.NONE;
     /** Saved playback position */
-    int progress2;
+    int progress;
 
     static CacheItem empty() {
         return new CacheItem();

@@ -221,17 +221,17 @@ public class CacheTest {
     @Test
     public void seekToStartResetsTheSavedProgress() {
         launch();
-        s.setProgress2(ONE, 1500);
+        s.setProgress(ONE, 1500);
         assertTrue(pick(SEEK_TO_START));
-        assertEquals(0, s.getCacheItem(ONE).progress2);
+        assertEquals(0, s.getCacheItem(ONE).progress);
         assertTrue(pick(PLAY_TRACK));
         Host.pass(2000);
         AudioService player = Host.service(AudioService.class);
         assertTrue(player.getCurrentPosition() > 0);
-        s.setProgress2(ONE, 1000);
+        s.setProgress(ONE, 1000);
         assertTrue(pick(SEEK_TO_START));
         Host.run();
-        assertEquals(0, s.getCacheItem(ONE).progress2);
+        assertEquals(0, s.getCacheItem(ONE).progress);
         assertEquals(0, player.getCurrentPosition());
     }
 
@@ -321,7 +321,7 @@ public class CacheTest {
         old.setPath(TWO, "/old/remote_two.wav");
         old.setFlag(TWO, true);
         old.setStatus(TWO, DOWNLOADED);
-        old.setProgress2(TWO, 700);
+        old.setProgress(TWO, 700);
         old.setStatus(ONE, ERROR);
         old.save(app, LEGACY);
         File file = new File(old.getFolder(), "remote_two.wav");
@@ -333,7 +333,7 @@ public class CacheTest {
         assertFalse(app.getFileStreamPath(LEGACY).exists());
         assertTrue(AudioCacheService.hasNotFoundMarker(app, LEGACY));
         CacheItem two = s.getCacheItem(TWO);
-        assertTrue(two.downloaded && two.progress2 == 700 && two.status == DOWNLOADED);
+        assertTrue(two.downloaded && two.progress == 700 && two.status == DOWNLOADED);
         assertEquals("remote_two.wav", two.localFilename);
         assertEquals(file.getPath(), s.getCachePath(TWO));
         assertEquals(CANCELLED, status());
