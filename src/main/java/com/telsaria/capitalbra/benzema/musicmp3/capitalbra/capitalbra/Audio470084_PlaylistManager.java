@@ -76,7 +76,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                     // saved 10800000 ms (3 h) ago is fresh.
                     if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                         pf = this.playlistFile;
-                        playlist = new Playlist(pf, this, ((byte)0));
+                        playlist = new Playlist(pf, this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is FRESH before the service is told and before
                         // PLAYLIST_LOADED goes out.

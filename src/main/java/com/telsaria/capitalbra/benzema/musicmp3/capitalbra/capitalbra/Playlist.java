@@ -47,7 +47,7 @@ public class Playlist {
     }
 
     /** Rebuilds the list that loaded read from its file. */
-    public Playlist(PlaylistFile loaded, Context context, byte unused) {
+    public Playlist(PlaylistFile loaded, Context context) {
         Playlist p = loaded.playlist;
         if (p != null) {
             id = p.id; name = p.name; author = p.author; coverImage = p.coverImage; description = p.description;

@@ -355,7 +355,7 @@ public class PlaylistTest {
         out.close();
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.load(app, "p.json");
-        Playlist q = new Playlist(f, app, (byte) 0);
+        Playlist q = new Playlist(f, app);
         assertTrue(q.isSameAs(p));
         assertEquals(2, q.getCurrentIndex());
         assertEquals(p.shuffleOrder, q.shuffleOrder);
