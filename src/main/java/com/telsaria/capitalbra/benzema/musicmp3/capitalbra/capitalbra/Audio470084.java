@@ -93,22 +93,22 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             {
                 // Check whether the service already has a playlist. If so, use it if it matches the
                 // playlist we have. If not, use ours.
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // There are three cases. If the service has no list or an empty one, it takes
                 // ours. If it has the same content, we adopt the service's instance, so the
                 // current index and state live in one object. If it has a different non-empty
                 // list, nothing is replaced here; only an explicit playTrack swaps it.
-                if (playlist2 == null || playlist2.getSize() == 0)
+                if (servicePlaylist == null || servicePlaylist.getSize() == 0)
                 {
                     // No playlist -- use the one we have
                     audioService.setPlaylist (playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume (false);
                 }
-                else if (playlist.isSameAs (playlist2))
+                else if (playlist.isSameAs (servicePlaylist))
                 {
                     // We both have the same playlist. Use the one the service has.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume (false);
 
@@ -117,7 +117,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist (playlist2);
+                        adapter.setPlaylist (servicePlaylist);
                     }
                 }
 
@@ -388,18 +388,18 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
         }
         
         // Check to see if other state needs to be restored.
-        boolean gettingMeataData = false;
+        boolean gettingMetadata = false;
         // A showing dialog or a pending item both mean metadata work was under way, which also
         // sets the playlist age to 0 below.
         if (savedInstanceState != null) {
             // Show the previous thing that we were showing, such as a
             // "retrieving metadata" dialog.
             showingTrackInfo = savedInstanceState.getBoolean (KEY_SHOWING_TRACK_INFO);
-            gettingMeataData = showingTrackInfo;
+            gettingMetadata = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString (KEY_LAST_BAD_HTML);
             pendingAudioItem = (AudioItem)savedInstanceState.getParcelable (KEY_GETTING_TRACK_INFO);
             if (pendingAudioItem != null) {
-                gettingMeataData = true;
+                gettingMetadata = true;
             }
             trackInfoTitle = savedInstanceState.getString (KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString (KEY_TRACK_INFO_ALBUM);
@@ -437,7 +437,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // When the track-info dialog was open or being filled, the maximum age is 0
                 // instead of 24 hours.
-                long maxAge = showingTrackInfo || gettingMeataData ? 0 : MAX_PLAYLIST_AGE_MILLISECS;
+                long maxAge = showingTrackInfo || gettingMetadata ? 0 : MAX_PLAYLIST_AGE_MILLISECS;
                 loadPlaylist (maxAge);
             }
             else
@@ -692,11 +692,11 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist (long maxAgeMillis)
     {
-        String FILENAME = "Audio470084_playlist.json";
+        String filename = "Audio470084_playlist.json";
 
         // Tell the PlaylistManager to start loading the playlist
         Intent intent = new Intent ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.action.LOAD", null, this, Audio470084_PlaylistManager.class);
-        intent.putExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService (intent);
     }
@@ -2633,18 +2633,18 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                 // not "no track". Otherwise the share text describes our current item, or names
                 // the activity.
                 if (audioService != null && audioService.isPrepared()) {
-                    String pname = audioService.getNowPlayingText();
-                    if (pname != null && pname.length() > 0 && !pname.equals (getString (R.string.no_track))) {
-                        stringToShare = getString (R.string.listening_to, pname);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals (getString (R.string.no_track))) {
+                        stringToShare = getString (R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    boolean showUrl = item2 != null && item2.isRemote();
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    boolean showUrl = playingItem != null && playingItem.isRemote();
                     if (showUrl) {
                         if (stringToShare.length() > 0) {
                             stringToShare = stringToShare + " ";
                         }
-                        stringToShare = stringToShare + item2.uri;
+                        stringToShare = stringToShare + playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3139,13 +3139,13 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean foundSomething = album != null && album.length() > 0;
+                boolean foundAlbum = album != null && album.length() > 0;
                 boolean foundArtist = artist != null && artist.length() > 0;
                 boolean foundYear = year != null && year.length() > 0;
 
-                if (foundSomething || foundArtist || foundYear) {
+                if (foundAlbum || foundArtist || foundYear) {
                     s += " (";
-                    if (foundSomething) {
+                    if (foundAlbum) {
                         s += album;
                         if (foundArtist) {
                             s += ", " + artist;
@@ -3548,7 +3548,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
          * It returns true if any cache entry was changed, so the list is redrawn.
          */
         @Override
-        protected final Object doInBackground (Object[] x) {
+        protected final Object doInBackground (Object[] params) {
             boolean didUpdate = false;
 
             // If we have an audio cache service, check each item of our current playlist.
@@ -3591,9 +3591,9 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                                 // Items are matched by base file name, ignoring case, so a local
                                 // copy and a remote URI of the same file count as the track on the
                                 // deck.
-                                String playerItemBasename = AudioItem.getBaseName (audioItem.uri);
-                                String playerFilename = AudioItem.getBaseName (playerItem.uri);
-                                isTheOneOnTheDeck = playerItemBasename.equalsIgnoreCase (playerFilename);
+                                String itemBasename = AudioItem.getBaseName (audioItem.uri);
+                                String playerBasename = AudioItem.getBaseName (playerItem.uri);
+                                isTheOneOnTheDeck = itemBasename.equalsIgnoreCase (playerBasename);
                             }
 
                             // If we have an entry for this audio file, make sure it has

@@ -745,11 +745,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A download has finished.
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    // fromOther is true when the download belongs to the current map, either
+                    // forCurrentMap is true when the download belongs to the current map, either
                     // through the same filename or a known item.
-                    boolean fromOther = sameFilename || cacheMap.hasItem(fromUri);
+                    boolean forCurrentMap = sameFilename || cacheMap.hasItem(fromUri);
                     // If the fromUri is in the current map, we treat the broadcast
-                    if (fromOther) {
+                    if (forCurrentMap) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -788,8 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Download progress: update the notification.
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean fromOther = sameFilename || cacheMap.hasItem(fromUri);
-                    if (fromOther) {
+                    boolean forCurrentMap = sameFilename || cacheMap.hasItem(fromUri);
+                    if (forCurrentMap) {
                         long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -808,9 +808,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A download has been cancelled.
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean fromOther = sameFilename || cacheMap.hasItem(fromUri);
+                    boolean forCurrentMap = sameFilename || cacheMap.hasItem(fromUri);
                     // If the fromUri is in the map of the current filename, we treat the broadcast
-                    if (fromOther) {
+                    if (forCurrentMap) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // The counter goes down only for downloads this instance counted, or for
                         // any download of the current file.
@@ -824,9 +824,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A download has given an error
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean fromOther = sameFilename || cacheMap.hasItem(fromUri);
+                    boolean forCurrentMap = sameFilename || cacheMap.hasItem(fromUri);
                     // If the fromUri is in the current map, we treat the broadcast
-                    if (fromOther) {
+                    if (forCurrentMap) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
