@@ -425,7 +425,6 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
         // -1 means no specific track was asked for.
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
-            intent.getBooleanExtra ("fromNotification", false);
         }
         autoPlayRequested = false;
 
@@ -1017,9 +1016,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             filter.addAction ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver (audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver (audioServiceReceiver, filter);
         }
         
         if (setRingtoneReceiver == null)
@@ -1028,9 +1025,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             filter.addAction ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.SetRingtoneService.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver (setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver (setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -1042,9 +1037,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             filter.addAction ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver (playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver (playlistManagerReceiver, filter);
         }
         
         // This catches the UI up with whatever happened while the activity was stopped.
@@ -1724,8 +1717,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String stringToShare = describeItem (audioItem);
                         if (stringToShare.length() == 0) {
-                            String pname = getString (R.string.listening_to, ActivityNames.getName (this, activityIndex));
-                            stringToShare = pname;
+                            stringToShare = getString (R.string.listening_to, ActivityNames.getName (this, activityIndex));
                         }
 
                         intent = new Intent (android.content.Intent.ACTION_SEND);
@@ -1749,7 +1741,6 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem (id);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
                     showDialog (DIALOG_PROGRESS);
                 }
@@ -2526,10 +2517,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             item = menu.findItem (R.id.share);
             if (item != null) {
                 item.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon (R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon (R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2651,8 +2639,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     stringToShare = describeItem (playlist.getCurrentItem());
                 }
                 if (stringToShare.length() == 0) {
-                    String pname = getString (R.string.listening_to, ActivityNames.getName (this, activityIndex));
-                    stringToShare = pname;
+                    stringToShare = getString (R.string.listening_to, ActivityNames.getName (this, activityIndex));
                 }
 
                 Intent intent = new Intent (android.content.Intent.ACTION_SEND);
@@ -3232,7 +3219,6 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog (DIALOG_TRACK_INFO);
-                    hasNewHtml (audioItem.uri);
                 }
             });
 
@@ -3273,7 +3259,6 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             if ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.broadcast.STATE_CHANGED".equals (action))
             {
                 String state = intent.getStringExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.extra.STATE");
-                intent.getIntExtra ("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name, because valueOf throws on
                 // null or on an unknown name.
                 AudioService.State audioState = AudioService.State.valueOf (state);

@@ -58,11 +58,6 @@ public class Audio470084_PlaylistManager extends IntentService {
         // way.
         do {
             this.playlistFile = new Playlist.PlaylistFile();
-            if(this.playlistFile == null) {
-                break;
-            }
-
-            Playlist.PlaylistFile pf = this.playlistFile;
             try {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, targetFile);
@@ -75,8 +70,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                     // later than now, counts as stale. Example: maxAge 86400000 (24 h) and a file
                     // saved 10800000 ms (3 h) ago is fresh.
                     if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        pf = this.playlistFile;
-                        playlist = new Playlist(pf, this);
+                        playlist = new Playlist(this.playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is FRESH before the service is told and before
                         // PLAYLIST_LOADED goes out.
@@ -130,9 +124,6 @@ public class Audio470084_PlaylistManager extends IntentService {
         if(playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if(this.playlistFile == null) {
-                return;
-            }
 
             try {
                 Playlist.PlaylistFile pf = this.playlistFile;
@@ -230,9 +221,7 @@ public class Audio470084_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = readStatus(contextWrapper) == PlaylistStatus.EXPANDING ?
-                true : false;
-        return result;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -387,24 +376,20 @@ public class Audio470084_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if(resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if(this.playlistExpander == null) {
-                            expanded = null;
-                        } else {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander pe = this.playlistExpander;
-                            pe.author = playlist.author;
-                            pe.coverImage = playlist.coverImage;
-                            pe.description = playlist.description;
-                            pe.category = playlist.category;
-                            Playlist.PlaylistExpander expander =
-                                    pe.expand(files, titles, descriptions,
-                                            trackTypes);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander pe = this.playlistExpander;
+                        pe.author = playlist.author;
+                        pe.coverImage = playlist.coverImage;
+                        pe.description = playlist.description;
+                        pe.category = playlist.category;
+                        Playlist.PlaylistExpander expander =
+                                pe.expand(files, titles, descriptions,
+                                        trackTypes);
 
-                            expanded = expander.build();
-                        }
+                        expanded = expander.build();
                     } else {
                         expanded = null;
                     }
@@ -418,21 +403,19 @@ public class Audio470084_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if(expanded != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra" +
-                                            ".Audio470084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // This replaces the stored playlist before the broadcast, so receivers
-                            // and a later SAVE see the expanded one.
-                            currentPlaylist = expanded;
-                            broadcastIntent.putExtra(
-                                    "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra" +
-                                            ".PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra" +
+                                        ".Audio470084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        // This replaces the stored playlist before the broadcast, so receivers
+                        // and a later SAVE see the expanded one.
+                        currentPlaylist = expanded;
+                        broadcastIntent.putExtra(
+                                "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra" +
+                                        ".PlaylistManager.extra.PLAYLIST_ID",
+                                expanded.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves to
                         // SAVING and on to SAVED or ERROR_SAVING.

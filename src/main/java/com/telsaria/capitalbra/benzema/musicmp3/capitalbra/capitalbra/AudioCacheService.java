@@ -123,9 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheSaver.broadcast.SAVED");
@@ -133,10 +131,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheLoader.broadcast.LOADED");
@@ -145,10 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheUpdater.broadcast.SAVED");
@@ -156,9 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
 
         }
 
@@ -877,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            startSaver((currentFilename), cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
     }
 
@@ -897,12 +889,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -913,8 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (key.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(SERVICE_PREFS, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                boolean hasMarker = sharedPreferences.getBoolean(PREF_NOTFOUND + key, false);
-                return hasMarker;
+                return sharedPreferences.getBoolean(PREF_NOTFOUND + key, false);
             }
         }
         return false;
@@ -939,17 +928,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (key != null && key.length() > 0 && !key.equals(currentFilename)) {
             AudioCacheMap map = getCacheMap(key);
             if (map != null) {
-                if (map != null) {
-                    map.cacheEventListener = mapListener;
-                    map.statusListener = statusListener;
-                    if (map != cacheMap && cacheMap != null) {
-                        map.merge(cacheMap);
-                    }
-                    cacheMap = map;
-                    // Registered under currentFilename so that getCacheMap(currentFilename) now
-                    // returns the merged map.
-                    registerCacheMap(currentFilename, cacheMap);
+                map.cacheEventListener = mapListener;
+                map.statusListener = statusListener;
+                if (map != cacheMap && cacheMap != null) {
+                    map.merge(cacheMap);
                 }
+                cacheMap = map;
+                // Registered under currentFilename so that getCacheMap(currentFilename) now
+                // returns the merged map.
+                registerCacheMap(currentFilename, cacheMap);
                 // delete the file of the merged map
                 File file = getFileStreamPath(key);
                 final String path = file.getAbsolutePath();
@@ -963,11 +950,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // put mark in prefs so that we don't try it again
                 markNotFound(AudioCacheService.this, key);
-                if (key != null && key.length() > 0) {
-                    if (cacheMaps != null) {
-                        // get rid of the cache map
-                        cacheMaps.remove(key);
-                    }
+                if (cacheMaps != null) {
+                    // get rid of the cache map
+                    cacheMaps.remove(key);
                 }
                 return true;
             }
