@@ -162,7 +162,7 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
-            String cacheFilename = "audio_cache.dat";
+            String cacheFilename = AudioCacheMap.CACHE_FILENAME;
             if (cacheFilename.length() > 0)
             {
                 // A null cacheMap means nothing is loaded yet. A map with an empty file name gets
@@ -312,11 +312,11 @@ public class Audio470084 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio470084_activity_title);
 
         // The stub is inflated before the buttons are looked up, because the controls live in the
-        // inflated layout. setInflatedId(-1) keeps the id the layout itself gives.
+        // inflated layout. setInflatedId(View.NO_ID) keeps the id the layout itself gives.
         ViewStub viewStub = (ViewStub)findViewById (R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource (R.layout.music_controls);
-            viewStub.setInflatedId (-1);
+            viewStub.setInflatedId (View.NO_ID);
             View inflated = viewStub.inflate ();
             if (inflated == null) {
                 viewStub.setVisibility (View.GONE);

@@ -100,7 +100,7 @@ public class Audio470084_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String managerTag = "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager";
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(managerTag, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(managerTag, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
             // constant.
@@ -132,10 +132,10 @@ public class Audio470084_PlaylistManager extends IntentService {
                 DataOutputStream dos = null;
 
                 try {
-                    // Mode 0 (MODE_PRIVATE) replaces any existing file of that name in the app's
+                    // MODE_PRIVATE replaces any existing file of that name in the app's
                     // private storage.
                     dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename,
-                            0)));
+                            Context.MODE_PRIVATE)));
 
                     pf.write(dos);
                     pf.state = Playlist.PlaylistFile.State.FINISHED;
@@ -163,7 +163,7 @@ public class Audio470084_PlaylistManager extends IntentService {
 
                 Intent intent = new Intent();
                 intent.setAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.FILENAME",
                         filename);
                 this.broadcaster.sendBroadcast(intent);
@@ -182,7 +182,7 @@ public class Audio470084_PlaylistManager extends IntentService {
         this.status = status;
 
         String managerTag = "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager";
-        SharedPreferences prefs = this.getSharedPreferences(managerTag, 0);
+        SharedPreferences prefs = this.getSharedPreferences(managerTag, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -198,7 +198,7 @@ public class Audio470084_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager.broadcast"
                 + ".ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is whatever was last set, so callers set the error status before
         // calling this.
         intent.putExtra("com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.STATUS",
@@ -305,7 +305,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(
                             "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager" +
                                     ".broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(
                             "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.PlaylistManager.extra.STATUS",
                             this.status.name());
@@ -320,7 +320,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(
                         "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra.Audio470084.PlaylistManager" +
                         ".broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is stored before the broadcast, so receivers calling
                 // getCurrentPlaylist see it.
                 currentPlaylist = playlist;
@@ -407,7 +407,7 @@ public class Audio470084_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(
                                 "com.telsaria.capitalbra.benzema.musicmp3.capitalbra.capitalbra" +
                                         ".Audio470084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This replaces the stored playlist before the broadcast, so receivers
                         // and a later SAVE see the expanded one.
                         currentPlaylist = expanded;
